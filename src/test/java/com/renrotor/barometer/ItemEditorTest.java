@@ -62,6 +62,7 @@ public class ItemEditorTest {
 	}
 
 	static ItemEditorActivity open(Intent intent) {
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		return Robolectric.buildActivity(ItemEditorActivity.class, intent).setup().get();
 	}
 
@@ -141,7 +142,6 @@ public class ItemEditorTest {
 
 	@Test
 	public void theIconChooserOffersCameraGalleryAndIconPicker() {
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		ItemEditorActivity editor = open(newItem());
 		field(editor, R.id.item_editor_name).setText("Beer");
 		editor.findViewById(R.id.editor_icon).performClick();

@@ -2,6 +2,7 @@ package com.renrotor.barometer;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Method-less shadows that let the framework's own tab code (LocalActivityManager) run, so each
- * tab starts its real activity, as on a device.
+ * tab starts its real activity, as on a device; removeDialog dismisses as on a device.
  */
 public class TabShadows {
 	@Implements(Activity.class)
@@ -25,6 +26,17 @@ public class TabShadows {
 		protected Activity getParent() {
 			Activity parent = ReflectionHelpers.getField(realActivity, "mParent");
 			return parent != null ? parent : super.getParent();
+		}
+
+		/** Android's removeDialog also dismisses the dialog; Robolectric's only forgets it. */
+		@Override
+		@Implementation
+		protected void removeDialog(int id) {
+			Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			super.removeDialog(id);
 		}
 	}
 
