@@ -18,7 +18,7 @@ public class PreferencesTest {
 
 	@Test
 	public void changingTheOrderMethodReordersTheBarGrid() {
-		Screens.addItem("Apple juice", 2);
+		long apple = Screens.addItem("Apple juice", 2);
 		long beer = Screens.addItem("Beer", 3);
 		SQLiteDatabase db = Screens.db();
 		OrderManager.createOrder(db, beer, 1);
@@ -33,6 +33,10 @@ public class PreferencesTest {
 		((ListPreference) preferences.findPreference("order_method")).setValue("1");
 		app.resume();
 		assertEquals("Apple juice", BarTest.nameAt(grid, 0));
+		db = Screens.db();
+		assertEquals(1, ItemManager.getItem(db, apple).getTemporalPosition());
+		assertEquals(0, ItemManager.getItem(db, beer).getTemporalPosition());
+		db.close();
 
 		// back to the last sold first: positions are recomputed, so the beer comes first again
 		app.pause();
