@@ -52,7 +52,20 @@ public class StartTest {
 		assertEquals("Tabs: Bar Order Stock\nBar tab lists: Beer", screen.toString());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ChangelogDialog);
 		assertTrue(logged("AdView", "ad requested, none shown"));
+	}
+
+	@Test
+	public void pageViewsAndEventsGoToTheTracker() {
+		Screens.addItem("Beer", 2);
+		Barometer barometer = Screens.launch(new Intent(Intent.ACTION_MAIN)).get();
 		assertTrue(logged("GoogleAnalyticsTracker", "page view /bar"));
+		BarActivity bar = (BarActivity) barometer.getLocalActivityManager().getCurrentActivity();
+		GridView grid = BarTest.grid(bar);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, BarTest.cell(grid, 0), 0, grid.getAdapter().getItemId(0));
+		assertTrue(logged("GoogleAnalyticsTracker", "event Order/AddItem//1"));
+		barometer.getTabHost().setCurrentTab(Barometer.ORDER_TAB_POSITION);
+		assertTrue(logged("GoogleAnalyticsTracker", "page view /orderList"));
+		assertTrue(logged("GoogleAnalyticsTracker", "page view /checkout"));
 	}
 
 	@Test
@@ -61,7 +74,6 @@ public class StartTest {
 		assertTrue(barometer.getLocalActivityManager().getCurrentActivity() instanceof StockActivity);
 		barometer.onNewIntent(new Intent().putExtra("tabToOpen", Barometer.ORDER_TAB_POSITION));
 		assertTrue(barometer.getLocalActivityManager().getCurrentActivity() instanceof OrderCheckoutActivity);
-		assertTrue(logged("GoogleAnalyticsTracker", "page view /orderList"));
 		ShadowDialog.reset();
 		Screens.launch(new Intent(Intent.ACTION_MAIN));
 		assertNull(ShadowDialog.getLatestDialog());
