@@ -13,10 +13,13 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -115,6 +118,7 @@ public class StockTest {
 		widget.put("_id", shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(AddWidget.class, R.layout.widget_add));
 		widget.put("item_id", beer);
 		db.insert("WIDGET_ADD", null, widget);
+		PictureManager.savePicture(db, new Item(beer), Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888));
 		StockActivity stock = (StockActivity) Screens.openTab(Barometer.STOCK_TAB_POSITION);
 		ListView list = list(stock);
 
@@ -134,6 +138,7 @@ public class StockTest {
 		Screens.idle();
 		assertNull(ItemManager.getItem(db, beer));
 		assertFalse(OrderManager.existsItemInOrder(db, beer));
+		assertNull(PictureDatabase.loadPicture(beer, true));
 		assertEquals("dark", DatabaseRulesTest.column(db, "SELECT group_concat(tag) FROM TAGS"));
 		assertEquals("0", DatabaseRulesTest.column(db, "SELECT count(*) FROM WIDGET_ADD"));
 		assertEquals(1, list.getAdapter().getCount());
@@ -142,6 +147,8 @@ public class StockTest {
 
 	@Test
 	public void menusOfferNewItemSearchAndSettings() {
+		Screens.addItem("Beer", 2, "draught");
+		Screens.addItem("Wine", 3);
 		StockActivity stock = (StockActivity) Screens.openTab(Barometer.STOCK_TAB_POSITION);
 		RoboMenu menu = new RoboMenu(stock);
 		stock.onCreateOptionsMenu(menu);
@@ -152,6 +159,12 @@ public class StockTest {
 		assertEquals(PreferencesActivity.class.getName(), shadowOf(stock).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(stock).clickMenuItem(R.id.option_search);
 		assertEquals(View.VISIBLE, stock.findViewById(R.id.filter_box_frame).getVisibility());
+		ListView list = list(stock);
+		((EditText) stock.findViewById(R.id.stock_filter_box)).setText("DRAU");
+		Screens.waitUntil(() -> list.getAdapter().getCount() == 1);
+		stock.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, stock.findViewById(R.id.filter_box_frame).getVisibility());
+		Screens.waitUntil(() -> list.getAdapter().getCount() == 2);
 
 		BarActivity bar = (BarActivity) Screens.openTab(Barometer.BAR_TAB_POSITION);
 		menu = new RoboMenu(bar);
