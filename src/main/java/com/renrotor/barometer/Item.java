@@ -1,6 +1,7 @@
 package com.renrotor.barometer;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -84,6 +85,6 @@ public class Item {
      * The tags as one space-separated string, the text that ITEMS_FTS indexes.
      */
     public String getJoinedTags() {
-        return String.join(" ", _tags);
+        return TextUtils.join(" ", _tags);
     }
 }

@@ -3,6 +3,7 @@ package com.renrotor.barometer;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -45,7 +46,7 @@ public class ItemDialog extends AlertDialog {
 	   icon.setAdjustViewBounds(true);
 	   NumberFormat currencyFormatter = Locale.getCurrencyFormatter();
 	   ((TextView)itemDialog.findViewById(R.id.dialog_price)).setText(_context.getString(R.string.price_dialog) + " " + currencyFormatter.format(item.getPrice()));
-	   ((TextView)itemDialog.findViewById(R.id.dialog_tags)).setText(String.join(" ", new TreeSet<String>(item.getTags())));
+	   ((TextView)itemDialog.findViewById(R.id.dialog_tags)).setText(TextUtils.join(" ", new TreeSet<String>(item.getTags())));
 
 	   Button button_edit = (Button)itemDialog.findViewById(R.id.dialog_button_edit);
 	   button_edit.setOnClickListener( new View.OnClickListener()
