@@ -145,18 +145,26 @@ public class StockTest {
 		db.close();
 	}
 
+	static int menuSize(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu.size();
+	}
+
+	static void assertSettingsOpen(Activity activity) {
+		shadowOf(activity).clickMenuItem(R.id.option_settings);
+		assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	@Test
 	public void menusOfferNewItemSearchAndSettings() {
 		Screens.addItem("Beer", 2, "draught");
 		Screens.addItem("Wine", 3);
 		StockActivity stock = (StockActivity) Screens.openTab(Barometer.STOCK_TAB_POSITION);
-		RoboMenu menu = new RoboMenu(stock);
-		stock.onCreateOptionsMenu(menu);
-		assertEquals(3, menu.size());
+		assertEquals(3, menuSize(stock));
 		shadowOf(stock).clickMenuItem(R.id.create_new_item);
 		assertEquals(ItemEditorActivity.class.getName(), shadowOf(stock).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(stock).clickMenuItem(R.id.option_settings);
-		assertEquals(PreferencesActivity.class.getName(), shadowOf(stock).getNextStartedActivity().getComponent().getClassName());
+		assertSettingsOpen(stock);
 		shadowOf(stock).clickMenuItem(R.id.option_search);
 		assertEquals(View.VISIBLE, stock.findViewById(R.id.filter_box_frame).getVisibility());
 		ListView list = list(stock);
@@ -166,18 +174,11 @@ public class StockTest {
 		assertEquals(View.GONE, stock.findViewById(R.id.filter_box_frame).getVisibility());
 		Screens.waitUntil(() -> list.getAdapter().getCount() == 2);
 
-		BarActivity bar = (BarActivity) Screens.openTab(Barometer.BAR_TAB_POSITION);
-		menu = new RoboMenu(bar);
-		bar.onCreateOptionsMenu(menu);
-		assertEquals(2, menu.size());
-		shadowOf(bar).clickMenuItem(R.id.option_settings);
-		assertEquals(PreferencesActivity.class.getName(), shadowOf(bar).getNextStartedActivity().getComponent().getClassName());
-
-		OrderCheckoutActivity order = (OrderCheckoutActivity) Screens.openTab(Barometer.ORDER_TAB_POSITION);
-		menu = new RoboMenu(order);
-		order.onCreateOptionsMenu(menu);
-		assertEquals(1, menu.size());
-		shadowOf(order).clickMenuItem(R.id.option_settings);
-		assertEquals(PreferencesActivity.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
+		Activity bar = Screens.openTab(Barometer.BAR_TAB_POSITION);
+		assertEquals(2, menuSize(bar));
+		assertSettingsOpen(bar);
+		Activity order = Screens.openTab(Barometer.ORDER_TAB_POSITION);
+		assertEquals(1, menuSize(order));
+		assertSettingsOpen(order);
 	}
 }
