@@ -1,15 +1,10 @@
-// Stand-in for the ads SDK, which no registry serves: a request that only keeps its test devices.
+// Stand-in for the ads SDK, which no registry serves: a request that asks for nothing.
 package com.google.ads;
-
-import java.util.HashSet;
-import java.util.Set;
 
 public class AdRequest {
 	public static final String TEST_EMULATOR = "TEST_EMULATOR";
-	final Set<String> testDevices = new HashSet<String>();
 
 	public AdRequest addTestDevice(String device) {
-		testDevices.add(device);
 		return this;
 	}
 }

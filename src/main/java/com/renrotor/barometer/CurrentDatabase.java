@@ -54,20 +54,22 @@ public class CurrentDatabase extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
-	static String convertJavaToSQLiteDate(Date date) {
+	private static SimpleDateFormat sqliteDateFormatter() {
 		SimpleDateFormat formatter = new SimpleDateFormat(SQLITE_DATE_FORMAT);
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return formatter.format(date);
+		return formatter;
+	}
+
+	static String convertJavaToSQLiteDate(Date date) {
+		return sqliteDateFormatter().format(date);
 	}
 
 	/**
 	 * Returns null when the text is not a date in that form.
 	 */
 	static Date convertSQLiteToJavaDate(String date) {
-		SimpleDateFormat formatter = new SimpleDateFormat(SQLITE_DATE_FORMAT);
-		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
-			return formatter.parse(date);
+			return sqliteDateFormatter().parse(date);
 		} catch (ParseException e) {
 			return null;
 		}
