@@ -189,6 +189,9 @@ public class ItemEditorActivity extends Activity {
                     // A fresh cursor reports isAfterLast() only when it has no rows, so an empty
                     // result is treated the same as a null cursor.
                     if ((cursor == null) || (cursor.isAfterLast())) {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         // Content is not found (MyDocuments, ...), use uri as is
                         imageInfo.isResource = false;
                         imageInfo.bitmap = PictureManager.loadResizedPicture(selectedImage.getPath(), true);
@@ -364,19 +367,6 @@ public class ItemEditorActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // From here until the next loadPersistentState() the tasks hold no activity. An
-        // ImageLoaderTask that finishes in that window skips its callback. A SaveItemTask still
-        // closes its database in that window but does not call back.
-        if (_tasks.imageLoaderTask != null) {
-            // Disable reference to this activity to avoid losing it with screen rotation
-            _tasks.imageLoaderTask.setPostActivity(null);
-        }
-
-        if (_tasks.saveItemTask != null) {
-            // Disable reference to this activity to avoid losing it with screen rotation
-            _tasks.saveItemTask.setPostActivity(null);
-        }
-
         outState.putParcelable(PERSISTENT_STATE_ID, _tasks);
 
         // Save the biggest id used for the input boxes
@@ -389,6 +379,20 @@ public class ItemEditorActivity extends Activity {
 
     protected void onDestroy() {
         super.onDestroy();
+
+        // The tasks keep this activity while it is only stopped, so a task that finishes then
+        // still calls back. From here until the next loadPersistentState() they hold none: an
+        // ImageLoaderTask that finishes in that window skips its callback, and a SaveItemTask
+        // still closes its database but does not call back.
+        if (_tasks.imageLoaderTask != null) {
+            // Disable reference to this activity to avoid losing it with screen rotation
+            _tasks.imageLoaderTask.setPostActivity(null);
+        }
+
+        if (_tasks.saveItemTask != null) {
+            // Disable reference to this activity to avoid losing it with screen rotation
+            _tasks.saveItemTask.setPostActivity(null);
+        }
 
         // This is the activity-lifetime handle opened in onCreate and used by the tag suggestion
         // adapters.
@@ -689,8 +693,13 @@ public class ItemEditorActivity extends Activity {
         // Read the price of the item
         if (!(itemEditorPrice.getText().toString().equals(""))) {
             // Empty text would make parseDouble throw, so a blank box means a price of 0. onCreate
-            // leaves the box blank for a price of 0, so 0 round-trips as blank.
-            item.setPrice(Double.parseDouble(itemEditorPrice.getText().toString()));
+            // leaves the box blank for a price of 0, so 0 round-trips as blank. A decimal comma
+            // reads as a point, and a text with no number, such as a lone point, is 0 too.
+            try {
+                item.setPrice(Double.parseDouble(itemEditorPrice.getText().toString().replace(',', '.')));
+            } catch (NumberFormatException e) {
+                item.setPrice(0);
+            }
         } else {
             item.setPrice(0);
         }
@@ -707,8 +716,8 @@ public class ItemEditorActivity extends Activity {
             item.setIconResourceName("");
         }
 
-        // Update the image settings for the item
-        if (!_imageInfo.isResource) {
+        // Update the image settings for the item; a picture that never loaded is not stored
+        if ((!_imageInfo.isResource) && (_imageInfo.bitmap != null)) {
             item.setHasExternalPicture(true);
         } else {
             item.setIconResourceName(_imageInfo.resourceName);

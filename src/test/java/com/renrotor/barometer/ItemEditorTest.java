@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -138,6 +139,22 @@ public class ItemEditorTest {
 		editor.findViewById(R.id.editor_button_cancel).performClick();
 		assertTrue(editor.isFinishing());
 		assertEquals("Cider", item(id).getName());
+	}
+
+	@Test
+	public void aSaveEndingWhileTheEditorIsStoppedReturnsAndPricesTakeACommaOrNothing() {
+		ActivityController<ItemEditorActivity> controller = Robolectric.buildActivity(ItemEditorActivity.class, newItem()).setup();
+		ItemEditorActivity editor = controller.get();
+		field(editor, R.id.item_editor_name).setText("Cider");
+		field(editor, R.id.editor_itemPrice).setText("1,5");
+		editor.findViewById(R.id.editor_button_save).performClick();
+		controller.pause().stop().saveInstanceState(new Bundle());
+		Screens.waitUntil(editor::isFinishing);
+		assertEquals(1.5, item(shadowOf(editor).getResultIntent().getLongExtra("ITEMID", 0)).getPrice(), 0);
+
+		editor = open(newItem());
+		field(editor, R.id.editor_itemPrice).setText(".");
+		assertEquals(0, item(save(editor)).getPrice(), 0);
 	}
 
 	@Test
