@@ -225,15 +225,27 @@ public class ItemPhotoLoader implements Handler.Callback {
 		pause();
 		if (_loaderThread != null) {
 			_loaderThread.closeDatabase();
+		} else if (_db != null) {
+			// No loader thread uses the database yet, so it is closed here
+			_db.close();
+			_db = null;
 		}
 		clear();
 	}
 
 	/**
-	 * Closes all databases and unregisters a broadcast receiver.
+	 * Closes all databases, ends the loader thread and unregisters a broadcast receiver.
 	 */
 	public void close() {
 		stop();
+		if (_loaderThread != null) {
+			// Queued behind the close-database message, so the database closes before the thread ends
+			_loaderThread._loaderThreadHandler.post(new Runnable() {
+				public void run() {
+					_loaderThread.quit();
+				}
+			});
+		}
 
 		_context.unregisterReceiver(_broadcastReceiver);
 	}
@@ -326,7 +338,9 @@ public class ItemPhotoLoader implements Handler.Callback {
 		if (data != null) {
 			try {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, null);
-				holder.bitmapRef = new SoftReference<Bitmap>(bitmap);
+				if (bitmap != null) {
+					holder.bitmapRef = new SoftReference<Bitmap>(bitmap);
+				}
 			} catch (OutOfMemoryError e) {
 				// Not enough memory to decode the bitmap.
 			}

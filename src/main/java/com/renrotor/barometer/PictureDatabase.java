@@ -60,7 +60,7 @@ abstract class PictureDatabase {
 	 */
 	static void delete() {
 		File db = getDatabasePath();
-		if(db.exists())
+		if(db != null && db.exists())
 			db.delete();
 	}
 	
@@ -121,6 +121,7 @@ abstract class PictureDatabase {
 
 		} catch (SQLiteException e) {
 			if(p != null) p.close();
+			p = null;
 		}
 	
 		return p;
@@ -139,11 +140,13 @@ abstract class PictureDatabase {
 	 * @param id the item id.
 	 * @param normalBitmap the picture for the item.
 	 * @param bigBitmap the high resolution picture for the item.
+	 * @return false if the pictures database can't be opened.
 	 */
-	static void savePicture(long id, Bitmap normalBitmap, Bitmap bigBitmap) {
+	static boolean savePicture(long id, Bitmap normalBitmap, Bitmap bigBitmap) {
 		// Deleting then inserting inside one transaction replaces the item's row. The database is
 		// always closed in the finally block.
 		SQLiteDatabase p = open();
+		if(p == null) return false;
 		p.beginTransaction();
 		try {
 		    ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -167,6 +170,7 @@ abstract class PictureDatabase {
 			p.endTransaction();
 			p.close();
 		}
+		return true;
 	}
 
     /**
@@ -209,6 +213,7 @@ abstract class PictureDatabase {
      */
 	static void deletePicture(long id) {
 		SQLiteDatabase p = open();
+		if(p == null) return;
 		p.delete(PICTURES_TN, "_id=" + String.valueOf(id), null);
 		p.close();
 	}

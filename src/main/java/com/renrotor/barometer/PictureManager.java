@@ -11,7 +11,7 @@ import android.os.Build;
 import com.renrotor.barometer.compatibility.ExifOrientation;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 abstract class PictureManager {
 	private static final float _pictureAspectRatio = 1.0f;
@@ -72,7 +72,9 @@ abstract class PictureManager {
         try {
             BitmapFactory.Options opt= new BitmapFactory.Options();
             opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(bitmapFile), null, opt);
+            FileInputStream in = new FileInputStream(bitmapFile);
+            BitmapFactory.decodeStream(in, null, opt);
+            in.close();
             int scale = 1;
             if(opt.outWidth>size || opt.outHeight>size)
             {
@@ -91,12 +93,14 @@ abstract class PictureManager {
             }
             BitmapFactory.Options opt1 = new BitmapFactory.Options();
             opt1.inSampleSize=scale;
-            Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(bitmapFile), null, opt1);
+            in = new FileInputStream(bitmapFile);
+            Bitmap bm = BitmapFactory.decodeStream(in, null, opt1);
+            in.close();
             if (bm != null) {
                 bmScaled = cropRotateAndScalePicture(bm, rotation, bigPicture);
                 bm.recycle();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return bmScaled;
     }
@@ -168,9 +172,9 @@ abstract class PictureManager {
 	static boolean savePicture(SQLiteDatabase db, Item item, Bitmap normalBitmap, Bitmap bigBitmap) {
         boolean result = true;
 		try {
-            PictureDatabase.savePicture(item.getId(), normalBitmap, bigBitmap);
+            result = PictureDatabase.savePicture(item.getId(), normalBitmap, bigBitmap);
             ContentValues cv = new ContentValues();
-            cv.put("has_external_picture", true);
+            cv.put("has_external_picture", result);
             db.update("ITEMS", cv, "_id="+item.getId(), null);
 		} catch (OutOfMemoryError e) {
             result = false;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,11 +75,16 @@ public class PictureTest {
 		assertEquals(150, big.getHeight());
 	}
 
-	@Test
-	public void withoutStorageSavingAPictureAsksToSaveWithoutIt() throws IOException {
+	/** Puts a file where the picture storage's folder goes, so it can't be reached. */
+	static void storageOutOfReach() throws IOException {
 		File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
 		storage.delete();
 		assertTrue(storage.createNewFile());
+	}
+
+	@Test
+	public void withoutStorageSavingAPictureAsksToSaveWithoutIt() throws IOException {
+		storageOutOfReach();
 		assertFalse(PictureDatabase.isDatabaseAccesible());
 		ItemEditorActivity editor = editorWithPhoto("Stout");
 		editor.findViewById(R.id.editor_button_save).performClick();
@@ -107,5 +115,41 @@ public class PictureTest {
 		ImageView stoutIcon = (ImageView) StockTest.row(list, 1).findViewById(R.id.item_icon);
 		Screens.waitUntil(() -> shadowOf(stoutIcon.getDrawable()).getCreatedFromResId() != android.R.drawable.ic_menu_camera);
 		assertEquals(60, ((BitmapDrawable) stoutIcon.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void withoutStoragePicturesAreNotSavedAndItemsStillDelete() throws IOException {
+		long beer = Screens.addItem("Beer", 2);
+		storageOutOfReach();
+		SQLiteDatabase db = Screens.db();
+		db.execSQL("UPDATE ITEMS SET has_external_picture=1");
+		assertFalse(PictureManager.savePicture(db, new Item(beer), Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
+		assertFalse(ItemManager.getItem(db, beer).hasExternalPicture());
+		ItemManager.deleteItem(db, ItemManager.getItem(db, beer));
+		assertNull(ItemManager.getItem(db, beer));
+		db.close();
+	}
+
+	@Test
+	public void aPictureThatDoesNotDecodeShowsTheCameraIconAndClosingEndsTheLoader() throws InterruptedException {
+		long stout = Screens.addItem("Stout", 2);
+		SQLiteDatabase db = Screens.db();
+		db.execSQL("UPDATE ITEMS SET has_external_picture=1");
+		db.close();
+		SQLiteDatabase pictures = PictureDatabase.open();
+		ContentValues row = new ContentValues();
+		row.put("_id", stout);
+		row.put("picture", new byte[] { 1, 2, 3 });
+		pictures.insert("PICTURES", null, row);
+		pictures.close();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		StockActivity stock = (StockActivity) Screens.openTab(Barometer.STOCK_TAB_POSITION);
+		ImageView probe = new ImageView(stock);
+		Screens.waitUntil(() -> stock.getPhotoLoader().loadCachedPhoto(probe, stout));
+		assertEquals(android.R.drawable.ic_menu_camera, shadowOf(probe.getDrawable()).getCreatedFromResId());
+		Thread loader = ReflectionHelpers.getField(stock.getPhotoLoader(), "_loaderThread");
+		stock.getPhotoLoader().close();
+		loader.join(5000);
+		assertFalse(loader.isAlive());
 	}
 }
