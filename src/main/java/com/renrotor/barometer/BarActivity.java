@@ -155,8 +155,9 @@ public class BarActivity extends PhotoLoaderActivity implements DialogInterface.
     
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-    	super.onRestoreInstanceState(savedInstanceState);
+    	// Read before super, which recreates the order dialog for this item
     	_itemIdPushed = savedInstanceState.getLong("_itemIdPushed");
+    	super.onRestoreInstanceState(savedInstanceState);
     }
     
     @Override
@@ -395,6 +396,13 @@ public class BarActivity extends PhotoLoaderActivity implements DialogInterface.
 			vh.newIcon = (ImageView)v.findViewById(R.id.new_icon);
 			v.setTag(vh);
 			return v;
+		}
+
+		@Override
+		public void changeCursor(Cursor cursor) {
+			// The replaced cursor is closed here, so the activity must stop managing it
+			_barActivity.stopManagingCursor(getCursor());
+			super.changeCursor(cursor);
 		}
 
 		@Override

@@ -171,7 +171,7 @@ abstract class OrderManager {
 			c.close();
 			
 			// check any attempt to make the order go negative
-			if (units_in_order < Math.abs(operationUnits)) operationUnits = -units_in_order;
+			if (units_in_order < -operationUnits) operationUnits = -units_in_order;
 			
 			c = db.query("ITEMS", new String[] {"units_sold"}, "_id=" + String.valueOf(item_id), null, null, null, null);
 			c.moveToFirst();

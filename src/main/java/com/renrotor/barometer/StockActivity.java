@@ -302,7 +302,7 @@ public class StockActivity extends PhotoLoaderActivity implements
 			String toastMsg = new StringBuilder(
 					getString(R.string.toast_msg_adding)).append(" ").append(
 					item.getName()).toString();
-			Toast toast = Toast.makeText(this, toastMsg, 3);
+			Toast toast = Toast.makeText(this, toastMsg, Toast.LENGTH_SHORT);
 			toast.show();
 			_tracker.trackEvent("Order", "AddItem", "", 1);
 			break;
@@ -400,6 +400,13 @@ public class StockActivity extends PhotoLoaderActivity implements
 			v.setTag(vh);
 
 			return v;
+		}
+
+		@Override
+		public void changeCursor(Cursor cursor) {
+			// The replaced cursor is closed here, so the activity must stop managing it
+			_activity.stopManagingCursor(getCursor());
+			super.changeCursor(cursor);
 		}
 
 		@Override

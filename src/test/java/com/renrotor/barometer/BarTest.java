@@ -162,6 +162,7 @@ public class BarTest {
 		assertEquals(View.GONE, bar.findViewById(R.id.filter_box_frame).getVisibility());
 		assertEquals("", filter.getText().toString());
 		Screens.waitUntil(() -> grid.getAdapter().getCount() == 3);
+		Screens.assertManagedCursorsOpen(bar);
 		type(bar, KeyEvent.KEYCODE_SEARCH);
 		assertEquals(View.VISIBLE, bar.findViewById(R.id.filter_box_frame).getVisibility());
 	}

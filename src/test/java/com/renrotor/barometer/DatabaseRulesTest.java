@@ -146,14 +146,17 @@ public class DatabaseRulesTest {
 	}
 
 	@Test
-	public void unitChangesNeverGoBelowZero() {
+	public void unitChangesNeverGoBelowZeroAndAdditionsAdd() {
 		long beer = Screens.addItem("Beer", 1.5);
-		OrderManager.createOrder(db, beer, 2);
+		long first = OrderManager.createOrder(db, beer, 2).getPosition();
 		long position = OrderManager.createOrder(db, beer, 3).getPosition();
 		assertEquals(5, ItemManager.getItem(db, beer).getUnitsSold());
 		OrderManager.modifyOrder(db, String.valueOf(position), -4);
 		assertEquals(2, ItemManager.getItem(db, beer).getUnitsSold());
 		assertEquals("1", column(db, "SELECT count(*) FROM CURRENT_ORDER"));
+		OrderManager.modifyOrder(db, String.valueOf(first), 5);
+		assertEquals("7", column(db, "SELECT units FROM CURRENT_ORDER"));
+		assertEquals(7, ItemManager.getItem(db, beer).getUnitsSold());
 
 		db.execSQL("UPDATE ITEMS SET units_sold=1");
 		OrderManager.deleteOrder(db, 1);

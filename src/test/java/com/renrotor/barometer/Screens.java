@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,6 +63,13 @@ class Screens {
 		}
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
+		}
+	}
+
+	/** A cursor the activity still manages is requeried when it restarts, so none may be closed. */
+	static void assertManagedCursorsOpen(Activity activity) {
+		for (Cursor c : shadowOf(activity).getManagedCursors()) {
+			Assert.assertFalse(c.isClosed());
 		}
 	}
 }

@@ -173,6 +173,7 @@ public class StockTest {
 		stock.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.GONE, stock.findViewById(R.id.filter_box_frame).getVisibility());
 		Screens.waitUntil(() -> list.getAdapter().getCount() == 2);
+		Screens.assertManagedCursorsOpen(stock);
 
 		Activity bar = Screens.openTab(Barometer.BAR_TAB_POSITION);
 		assertEquals(2, menuSize(bar));
