@@ -122,10 +122,10 @@ public class Barometer extends TabActivity implements TabHost.OnTabChangeListene
 			tabHost.setCurrentTab(tabToOpen);
 		}
 
-	    if (savedInstanceState == null)
+	    if (savedInstanceState == null && tabHost.getCurrentTab() == BAR_TAB_POSITION)
 	    {
 	    	// Tracks the first page view by hand on a fresh start only; a recreated activity does
-	    	// not count it again.
+	    	// not count it again, and another starting tab was tracked by the callback.
 	    	onTabChanged("/bar");
 	    }
 	    

@@ -25,7 +25,7 @@ public class CheckoutShortcutActivity extends Activity {
 		shortcutIntent.putExtra("tabToOpen", Barometer.ORDER_TAB_POSITION);
 		// This is needed in order for the shortcut to behave correctly if
 		// pressed a second time
-		shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// Get the shortcut icon
 		Intent.ShortcutIconResource iconResource = 

@@ -278,6 +278,7 @@ abstract class ItemManager
 		String sql="SELECT COUNT(*) FROM ITEMS";
 		SQLiteStatement statement=db.compileStatement(sql);
 		long count=statement.simpleQueryForLong();
+		statement.close();
 		return count;
 	}
 	

@@ -52,6 +52,12 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Either key recomputes item positions, always with the current order_method. Other
         // receivers are then told through the PREFERENCES_UPDATED broadcast.
