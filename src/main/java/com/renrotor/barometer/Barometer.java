@@ -96,17 +96,17 @@ public class Barometer extends TabActivity implements TabHost.OnTabChangeListene
         String s_stock_tab = res.getString(R.string.stock_tab);
         
         // Create the Bar tab, ie order items
-	    tabHost.addTab(tabHost.newTabSpec("/bar")
+	    tabHost.addTab(tabHost.newTabSpec(Analytics.BAR_PAGE)
 							.setIndicator(s_bar_tab, getResources().getDrawable(R.drawable.tab_bar_icon))
 							.setContent(new Intent(this, BarActivity.class)));
 	
 	    // Create the Order tab, ie the items that have been ordered
-	    tabHost.addTab(tabHost.newTabSpec("/orderList")
+	    tabHost.addTab(tabHost.newTabSpec(Analytics.ORDER_LIST_PAGE)
 	    		.setIndicator(s_order_tab, getResources().getDrawable(R.drawable.tab_order_icon))
 	    		.setContent(new Intent(this, OrderCheckoutActivity.class)));
 
 	    // Create the Stock tab, ie the stock
-	    tabHost.addTab(tabHost.newTabSpec("/stock")
+	    tabHost.addTab(tabHost.newTabSpec(Analytics.STOCK_PAGE)
 	    		.setIndicator(s_stock_tab, getResources().getDrawable(R.drawable.tab_stock_icon))            
 	    		.setContent(new Intent(this, StockActivity.class)));	    
 
@@ -126,7 +126,7 @@ public class Barometer extends TabActivity implements TabHost.OnTabChangeListene
 	    {
 	    	// Tracks the first page view by hand on a fresh start only; a recreated activity does
 	    	// not count it again, and another starting tab was tracked by the callback.
-	    	onTabChanged("/bar");
+	    	onTabChanged(Analytics.BAR_PAGE);
 	    }
 	    
 	    

@@ -423,7 +423,7 @@ public class ItemEditorActivity extends Activity {
         // Configurate tracker for Google Analytics
         _tracker = Analytics.getTracker(this);
         if (firstCall) {
-            _tracker.trackPageView("/itemEditor");
+            _tracker.trackPageView(Analytics.ITEM_EDITOR_PAGE);
         }
 
         loadPersistentState(savedInstanceState);
@@ -673,7 +673,7 @@ public class ItemEditorActivity extends Activity {
         // Check whether this is a new item
         if (_itemId == -1) {
             // Track the creation of a new item
-            _tracker.trackEvent("Item", "NewItem", "", 0);
+            _tracker.trackEvent(Analytics.ITEM_CATEGORY, Analytics.NEW_ITEM_EVENT, "", 0);
 
             item.setNew(true);
 
@@ -682,7 +682,7 @@ public class ItemEditorActivity extends Activity {
             ItemManager.createItem(db, item);
         } else {
             // Track the editing of an existing item
-            _tracker.trackEvent("Item", "EditItem", "", 0);
+            _tracker.trackEvent(Analytics.ITEM_CATEGORY, Analytics.EDIT_ITEM_EVENT, "", 0);
         }
 
         db.close();

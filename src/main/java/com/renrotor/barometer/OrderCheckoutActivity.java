@@ -70,7 +70,7 @@ public class OrderCheckoutActivity extends PhotoLoaderActivity {
 		// A non-null state means the activity was recreated, for example after rotation. The page
 		// view is then not counted a second time.
 		if (savedInstanceState == null) {
-			_tracker.trackPageView("/checkout");
+			_tracker.trackPageView(Analytics.CHECKOUT_PAGE);
 		}
 		
 		NumberFormat currencyFormatter = Locale.getCurrencyFormatter();
@@ -412,7 +412,7 @@ public class OrderCheckoutActivity extends PhotoLoaderActivity {
 			// as 0.
 			ItemManager.updateTemporalPosition(_db, Integer.parseInt(sharedPreferences.getString("order_method", "0")));
 			
-			_tracker.trackEvent("Order", "FinishOrder", "", 0);			
+			_tracker.trackEvent(Analytics.ORDER_CATEGORY, Analytics.ORDER_CHECKOUT_EVENT, "", 0);			
 			
 			// The order is now empty, so this switches the screen to its empty state.
 			updateCheckout();

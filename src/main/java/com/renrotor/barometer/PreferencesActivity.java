@@ -48,7 +48,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.barometer_preferences);
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-        Analytics.getTracker(this).trackPageView("/preferences");
+        Analytics.getTracker(this).trackPageView(Analytics.PREFERENCES_PAGE);
 	}
 
 	@Override

@@ -304,7 +304,7 @@ public class StockActivity extends PhotoLoaderActivity implements
 					item.getName()).toString();
 			Toast toast = Toast.makeText(this, toastMsg, Toast.LENGTH_SHORT);
 			toast.show();
-			_tracker.trackEvent("Order", "AddItem", "", 1);
+			_tracker.trackEvent(Analytics.ORDER_CATEGORY, Analytics.ORDER_ADD_ITEM_EVENT, "", 1);
 			break;
 		case R.id.stock_delete_item:
 
@@ -328,8 +328,8 @@ public class StockActivity extends PhotoLoaderActivity implements
 										int id) {
 									ItemManager.deleteItem(_db, item2del);
 									_stockAdapter.getCursor().requery();
-									_tracker.trackEvent("Item",
-											"DeleteItem", item2del.getName(), 0);
+									_tracker.trackEvent(Analytics.ITEM_CATEGORY,
+											Analytics.DELETE_ITEM_EVENT, item2del.getName(), 0);
 								}
 							})
 					.setNegativeButton(android.R.string.no,
