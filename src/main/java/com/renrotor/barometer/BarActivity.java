@@ -46,7 +46,7 @@ public class BarActivity extends PhotoLoaderActivity implements DialogInterface.
 	
 	public static final int BAR_ORDER_DIALOG = 0;
 	public static final int ORDER_NOTIFICATION = 1;
-	public static final String ns = "notification";
+	public static final String ns = Context.NOTIFICATION_SERVICE;
 	
 	
 	private boolean _isSearchVisible = false;
@@ -73,7 +73,7 @@ public class BarActivity extends PhotoLoaderActivity implements DialogInterface.
 	private Cursor getNewCursor(){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(BarometerApp.getContext());
 		boolean realtimeOrder = preferences.getBoolean("realtime_mode", false);
-		int newOrderMethod = Integer.parseInt(preferences.getString("order_method", "0"));
+		int newOrderMethod = Integer.parseInt(preferences.getString("order_method", PreferencesActivity.ORDERBY_DEFAULT));
 		Cursor c;
 		if (_realtimeOrder == realtimeOrder && _orderMethod == newOrderMethod){
 			c = null;
@@ -124,7 +124,7 @@ public class BarActivity extends PhotoLoaderActivity implements DialogInterface.
     	// Seeding the snapshot means the onResume right after onCreate requeries instead of
     	// building a second cursor.
     	_realtimeOrder = preferences.getBoolean("realtime_mode", false);
-    	_orderMethod = Integer.parseInt(preferences.getString("order_method", "0"));
+    	_orderMethod = Integer.parseInt(preferences.getString("order_method", PreferencesActivity.ORDERBY_DEFAULT));
         Cursor c = ItemManager.getCursorForView(_db,et.getText().toString());
         startManagingCursor(c);
         _adapter = new BarAdapter(this,c);
@@ -182,23 +182,24 @@ public class BarActivity extends PhotoLoaderActivity implements DialogInterface.
     
     public void onDismiss(DialogInterface dialog){
     	
-    	// Action codes: 1 opens the editor and 3 adds the chosen count to the order. Any other
-    	// code only refreshes the grid.
+    	// Action codes: EDIT opens the editor and ADD adds the chosen count to the order. Any
+    	// other code only refreshes the grid.
     	switch(((BarOrderDialog)dialog).getAction()){
     	
-    	case 1: // edit item
+    	case BarOrderDialog.EDIT:
     		Intent i = new Intent(this, ItemEditorActivity.class);
     		i.putExtra("ITEMID", _itemIdPushed);
     		startActivity(i);
     		break;
-    	case 3: // add to order
+    	case BarOrderDialog.ADD:
     		OrderManager.createOrder(_db,_itemIdPushed, ((BarOrderDialog)dialog).getCount());
     		_tracker.trackEvent(Analytics.ORDER_CATEGORY, Analytics.ORDER_ADD_ITEM_EVENT, "", ((BarOrderDialog)dialog).getCount());
     		break;
     	}
-    	// Removing the dialog makes the next showDialog(0) build a new one through onCreateDialog.
-    	// The new dialog gets the current _itemIdPushed instead of the cached dialog's item.
-    	removeDialog(0);
+    	// Removing the dialog makes the next showDialog(BAR_ORDER_DIALOG) build a new one through
+    	// onCreateDialog. The new dialog gets the current _itemIdPushed instead of the cached
+    	// dialog's item.
+    	removeDialog(BAR_ORDER_DIALOG);
     	Cursor c = getNewCursor();
     	if (c != null){
     		startManagingCursor(c);
@@ -347,7 +348,7 @@ public class BarActivity extends PhotoLoaderActivity implements DialogInterface.
 		
 		
 		Intent resultValue = new Intent();
-		resultValue.putExtra("appWidgetId", _widgetId);
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, _widgetId);
 		setResult(RESULT_OK, resultValue);
 		finish();
 	}
@@ -457,7 +458,7 @@ public class BarActivity extends PhotoLoaderActivity implements DialogInterface.
 			else{
 			
 				_itemIdPushed = id;
-				_barActivity.showDialog(0);
+				_barActivity.showDialog(BAR_ORDER_DIALOG);
 			}
 
 			

@@ -210,7 +210,7 @@ public class Barometer extends TabActivity implements TabHost.OnTabChangeListene
 	 */
 	static File getCameraExternalPath() {
 	    File d = null;
-	    if (Compatibility.minAPILevel(8)) {
+	    if (Compatibility.minAPILevel(Compatibility.FROYO)) {
 	    	String DIRECTORY_DCIM = Compatibility.getStaticString("android.os.Environment", "DIRECTORY_DCIM");
 	        Compatibility.Method getExternalStoragePublicDirectory = Compatibility.getMethod("android.os.Environment", 
 	        											"getExternalStoragePublicDirectory",

@@ -536,7 +536,7 @@ public class ItemEditorActivity extends Activity {
 
                 // Obtain the takePhotoIntent
                 Intent takePhotoIntent = null;
-                if (Compatibility.minAPILevel(5)) {
+                if (Compatibility.minAPILevel(Compatibility.ECLAIR)) {
                     // If API level is at least 5, the camera can be used to take a photo
                     takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // The camera is told to write its full-size photo to this file.
@@ -553,7 +553,7 @@ public class ItemEditorActivity extends Activity {
                 Intent chooser = Intent.createChooser(intent, ItemEditorActivity.this.getResources().getString(
                         R.string.pick_picture));
 
-                if (Compatibility.minAPILevel(5)) {
+                if (Compatibility.minAPILevel(Compatibility.ECLAIR)) {
                     Intent pickIconIntent = new Intent(ItemEditorActivity.this, IconSelectionActivity.class);
 
                     // Add takePhoto as first alternative for selecting a picture

@@ -87,7 +87,7 @@ abstract class ItemManager
 		return getCursorForView(db,
 				filter,
 				sharedPreferences.getBoolean("realtime_mode",false),
-				Integer.parseInt(sharedPreferences.getString("order_method", "0")));
+				Integer.parseInt(sharedPreferences.getString("order_method", PreferencesActivity.ORDERBY_DEFAULT)));
 	}
 
 	static Cursor getCursorForView(SQLiteDatabase db,String filter,boolean realTimeOrderMode,int orderByType)
@@ -335,13 +335,13 @@ abstract class ItemManager
 
 		switch(orderByType)
 		{
-			case 0: // Date first, name second
+			case PreferencesActivity.ORDERBY_LASTSOLDDATE: // Date first, name second
 				orderBy+="item.last_sold_date DESC,upper( item.name) ASC";
 				break;
-			case 1: // Name
+			case PreferencesActivity.ORDERBY_ALPHABETHICAL: // Name
 				orderBy+="upper( item.name) ASC";
 				break;
-			case 2: // Most sold first, name and last sold date second and third order criteria
+			case PreferencesActivity.ORDERBY_MAXSELLED: // Most sold first, name and last sold date second and third order criteria
 				orderBy+="item.units_sold DESC,upper( item.name) ASC,last_sold_date DESC"; 
 				break;
 			default: // Date first, name second

@@ -410,7 +410,7 @@ public class OrderCheckoutActivity extends PhotoLoaderActivity {
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(_activity);
 			// The setting is stored as text and must parse as an integer. A missing value counts
 			// as 0.
-			ItemManager.updateTemporalPosition(_db, Integer.parseInt(sharedPreferences.getString("order_method", "0")));
+			ItemManager.updateTemporalPosition(_db, Integer.parseInt(sharedPreferences.getString("order_method", PreferencesActivity.ORDERBY_DEFAULT)));
 			
 			_tracker.trackEvent(Analytics.ORDER_CATEGORY, Analytics.ORDER_CHECKOUT_EVENT, "", 0);			
 			

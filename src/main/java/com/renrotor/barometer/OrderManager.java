@@ -506,7 +506,7 @@ abstract class OrderManager {
 		
 		Intent notificationIntent = new Intent(context, Barometer.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		notificationIntent.putExtra("tabToOpen", 1);
+		notificationIntent.putExtra("tabToOpen", Barometer.ORDER_TAB_POSITION);
 		
 		// FLAG_UPDATE_CURRENT refreshes the extras of an existing PendingIntent with request code
 		// 0.

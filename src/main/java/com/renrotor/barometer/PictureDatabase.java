@@ -35,7 +35,7 @@ abstract class PictureDatabase {
 	private static File getDatabasePath() {
 		File file = null;
 		File dir = null;
-		if(Compatibility.minAPILevel(8)) {
+		if(Compatibility.minAPILevel(Compatibility.FROYO)) {
 			// From API 8, getExternalFilesDir(null) is called by reflection; new Object[1] passes
 			// that single null argument. Older levels build the same path by hand.
 			Compatibility.Method m = Compatibility.getMethod(Context.class.getCanonicalName(), "getExternalFilesDir", new Class[] { String.class });

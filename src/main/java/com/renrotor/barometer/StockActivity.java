@@ -63,7 +63,7 @@ public class StockActivity extends PhotoLoaderActivity implements
 		_db = _currentDb.getWritableDatabase();
 
 		Cursor c = ItemManager.getCursorForView(_db, et.getText().toString(),
-				true, 1);
+				true, PreferencesActivity.ORDERBY_ALPHABETHICAL);
 		startManagingCursor(c);
 		_stockAdapter = new StockAdapter(this, c);
 		ListView listView = (ListView) findViewById(R.id.item_list);
@@ -122,16 +122,16 @@ public class StockActivity extends PhotoLoaderActivity implements
 
 	public void onDismiss(DialogInterface itemDialog) {
 		int action = ((ItemDialog) itemDialog).getAction();
-		// Action 1 opens the editor for the pushed item. Action 2 means the item changed in the
-		// dialog. Any other value just closes the dialog.
+		// EDIT opens the editor for the pushed item. REMOVE means the item changed in the dialog.
+		// Any other value just closes the dialog.
 		switch (action) {
-		case 1:
+		case ItemDialog.EDIT:
 			// open the editor for the pushed item
 			Intent i = new Intent(this, ItemEditorActivity.class);
 			i.putExtra("ITEMID", _itemIdPushed);
 			startActivityForResult(i, EDITOR_CREATE_ITEM);
 			break;
-		case 2:
+		case ItemDialog.REMOVE:
 			// item changed, refresh the list
 			_stockAdapter.getCursor().requery();
 			break;
@@ -240,7 +240,7 @@ public class StockActivity extends PhotoLoaderActivity implements
 				// Finds the edited item's position by walking the unfiltered list in display
 				// order. If it is not found, the selection stays at 0.
 				_lastItemEdited = ItemManager.getItem(_db, id);
-				Cursor c = ItemManager.getCursorForView(_db, null, true, 1);
+				Cursor c = ItemManager.getCursorForView(_db, null, true, PreferencesActivity.ORDERBY_ALPHABETHICAL);
 				c.moveToFirst();
 				int count = 0;
 				int currentSelection = 0;
@@ -416,7 +416,7 @@ public class StockActivity extends PhotoLoaderActivity implements
 				c = getFilterQueryProvider().runQuery(constraint);
 			} else {
 				c = ItemManager.getCursorForView(_db, String
-						.valueOf(constraint), true, 1);
+						.valueOf(constraint), true, PreferencesActivity.ORDERBY_ALPHABETHICAL);
 				// The activity manages the filter cursor so it follows the activity lifecycle like
 				// the initial cursor.
 				_activity.startManagingCursor(c);
