@@ -231,7 +231,7 @@ public class BarActivity extends PhotoLoaderActivity implements DialogInterface.
     		openSearchBox();
     	}
     	else if(keyCode==KeyEvent.KEYCODE_BACK && event.getRepeatCount()==0 && _isSearchVisible){
-    		((FrameLayout)findViewById(R.id.filter_box_frame)).setVisibility(View.GONE);  
+    		findViewById(R.id.filter_box_frame).setVisibility(View.GONE);  
     		((TextView)findViewById(R.id.filter_box)).setText("");
     		_isSearchVisible = false;
     	}
@@ -491,11 +491,11 @@ public class BarActivity extends PhotoLoaderActivity implements DialogInterface.
 			return true;
 		}
 
-		public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			
 		}
 
-		public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Photo loading pauses during a fling and resumes on any other scroll state.
 			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING){
 				getPhotoLoader().pause();

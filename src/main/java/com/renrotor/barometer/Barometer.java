@@ -159,9 +159,9 @@ public class Barometer extends TabActivity implements TabHost.OnTabChangeListene
 		Dialog dialog;
 		switch(id) {
 			case CHANGELOG_DIALOG: {                                 
-				ChangelogDialog order_dialog = new ChangelogDialog( this );
-				dialog = (Dialog) order_dialog;
-				order_dialog.startCustomDialog();
+				ChangelogDialog changelogDialog = new ChangelogDialog( this );
+				dialog = changelogDialog;
+				changelogDialog.startCustomDialog();
 				break;
 			}
 

@@ -36,7 +36,7 @@ public class ItemDialog extends AlertDialog {
 	 * setItemId must be called first, because the item is loaded from _itemId. Call this before
 	 * the dialog is first shown so setView takes effect.
 	 */
-	public void startCutomDialog() {
+	public void startCustomDialog() {
 	   LayoutInflater factory = LayoutInflater.from(_context);
 	   final View itemDialog = factory.inflate(R.layout.item_dialog, null, false);
 	   final Item item = ItemManager.getItem(_db, _itemId);

@@ -353,10 +353,10 @@ public class ItemEditorActivity extends Activity {
         // id that a restored row already has.
         _maxViewId = savedInstanceState.getInt(MAX_VIEW_ID);
 
-        ArrayList<Integer> _tagsList = savedInstanceState.getIntegerArrayList(TAGS_ARRAY_ID);
+        ArrayList<Integer> tagsList = savedInstanceState.getIntegerArrayList(TAGS_ARRAY_ID);
         // Each saved id is reused, so the restored row matches the view state saved under that
         // same id.
-        for (Integer i : _tagsList) {
+        for (Integer i : tagsList) {
             addNewTagLayout(i, null, false);
         }
         // super restores each view's saved state by view id, so the tag rows must already exist
@@ -944,42 +944,33 @@ public class ItemEditorActivity extends Activity {
 
         @Override
         public CharSequence convertToString(Cursor cursor) {
-            String text = cursor.getString(0);
-
-            return text;
+            return cursor.getString(0);
         }
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            TextView tv = (TextView) LayoutInflater.from(context).inflate(R.layout.autocomplete_tag_item, parent,
-                    false);
-
-            return tv;
+            return LayoutInflater.from(context).inflate(R.layout.autocomplete_tag_item, parent, false);
         }
 
         @Override
         public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             // Always return a new Cursor based on constraint
-            Cursor c = CurrentDatabase.getTagSuggestions(_db, constraint);
-
-            return c;
+            return CurrentDatabase.getTagSuggestions(_db, constraint);
         }
     }
     
     protected Dialog onCreateDialog(int id) {
-        final Activity activity = this;
-
         Dialog dialog;
         Resources res = getResources();
         switch (id) {
         case DIALOG_LOADING_IMAGE:
-            dialog = ProgressDialog.show(activity, res.getString(R.string.dialog_loading_image_title),
+            dialog = ProgressDialog.show(this, res.getString(R.string.dialog_loading_image_title),
                     res.getString(R.string.dialog_loading_image_text), false);
 
             break;
 
         case DIALOG_SAVING_ITEM:
-            dialog = ProgressDialog.show(activity, res.getString(R.string.dialog_saving_item_title),
+            dialog = ProgressDialog.show(this, res.getString(R.string.dialog_saving_item_title),
                     res.getString(R.string.dialog_saving_item_text), false);
 
             break;

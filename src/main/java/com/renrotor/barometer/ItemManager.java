@@ -75,9 +75,7 @@ abstract class ItemManager
 		builder.setTables("ITEMS");
 		builder.setProjectionMap(map);
 		// upper() makes the name order case-insensitive.
-		Cursor c=builder.query(db,null,null,null,null,null,"upper(name)");
-		
-		return c;
+		return builder.query(db,null,null,null,null,null,"upper(name)");
 	}
 	
 
@@ -142,7 +140,7 @@ abstract class ItemManager
 		}
 
 		long itemId=db.insert("ITEMS",null,itemRow);
-		item.setId((int)itemId);
+		item.setId(itemId);
 
 		// An existing tag reuses its id, and the set holds each id once.
 		Set<Long> tagIds=storeTags(db,item.getTags());
@@ -408,7 +406,7 @@ abstract class ItemManager
 			{
 				// Force insert tag for item
 				ContentValues rowRelation=new ContentValues();
-				rowRelation.put("item_id",(long)item.getId());
+				rowRelation.put("item_id",item.getId());
 				rowRelation.put("tag_id",tagId);
 				db.insert("REL_ITEM_TAG",null,rowRelation);
 			}

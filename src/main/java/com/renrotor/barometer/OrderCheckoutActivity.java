@@ -59,7 +59,6 @@ public class OrderCheckoutActivity extends PhotoLoaderActivity {
 		Resources res = getResources();
 		
 		OrderManager.Totals totals = OrderManager.getTotals(_db);
-		int numberOfItems = totals.numberOfItems;
 		
 		setContentView(R.layout.order_checkout);
 		

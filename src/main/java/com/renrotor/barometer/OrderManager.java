@@ -308,8 +308,7 @@ abstract class OrderManager {
 		String sortOrder = "c_order.date DESC," + "item.name DESC";
 		qb.setTables("CURRENT_ORDER c_order INNER JOIN ITEMS item ON (c_order.item_id = item._id)");
 		// A null projection with a projection map selects every mapped column.
-		Cursor c = qb.query(db, null, null, null, null, null, sortOrder);
-		return c;
+		return qb.query(db, null, null, null, null, null, sortOrder);
 	}
 
 	/**
@@ -355,7 +354,7 @@ abstract class OrderManager {
 			
 			col = c.getColumnIndex("has_external_picture");
 			if(col != -1) {
-				i.setHasExternalPicture(c.getInt(col) == 0 ? false : true);
+				i.setHasExternalPicture(c.getInt(col) != 0);
 			}
 
 			col = c.getColumnIndex("price");
@@ -365,7 +364,7 @@ abstract class OrderManager {
 			
 			col = c.getColumnIndex("is_new");
 			if(col != -1) {
-				i.setNew(c.getInt(col) == 0 ? false : true);
+				i.setNew(c.getInt(col) != 0);
 			}
 		}
 		
@@ -450,8 +449,7 @@ abstract class OrderManager {
 		// One row per item, with the units summed across all its orders and the item id aliased as
 		// _id.
 		String query_c = "select ord.item_id _id, item.name name, sum(ord.units) units, item.has_external_picture has_external_picture, item.icon icon, item.price price from ITEMS item inner join CURRENT_ORDER ord on (item._id = ord.item_id) group by ord.item_id order by item.name";
-		Cursor c = db.rawQuery(query_c, null);
-		return c;
+		return db.rawQuery(query_c, null);
 	}
 	
 	/**
@@ -464,14 +462,12 @@ abstract class OrderManager {
 		// group_cursor must already be positioned on a row. The id is passed as a bind argument.
 		String item_id = group_cursor.getString(group_cursor.getColumnIndex("_id"));
 		String query_c = "select ord.position _id, item.name name, ord.date date, ord.units units, item.price price from CURRENT_ORDER ord inner join ITEMS item on (ord.item_id = item._id) where item._id = ? order by ord.date desc, item.name asc";
-		Cursor c = db.rawQuery(query_c, new String[] { item_id });
-		return c;
+		return db.rawQuery(query_c, new String[] { item_id });
 	}
 	
 	public static void manageNotification(SQLiteDatabase db, String action) {
 		Context context = BarometerApp.getContext();
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager notification_manager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager notification_manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	
 		// && binds before ||. The notification is cancelled on CLEAR, or on DELETE that leaves the
 		// order empty. An ADD on an empty order does nothing.

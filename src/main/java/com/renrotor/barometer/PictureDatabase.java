@@ -80,7 +80,7 @@ abstract class PictureDatabase {
 			// An existing file counts as accessible if it is readable. Otherwise creating it is
 			// tried. Any Throwable yields false.
 			if(d.exists()) {
-				res = d.canRead() ? true : false;
+				res = d.canRead();
 			}
 			else {
 				p = open();

@@ -110,7 +110,7 @@ public class StockActivity extends PhotoLoaderActivity implements
 	public Dialog onCreateDialog(int id) {
 		_itemDialog = new ItemDialog(this, _db);
 		_itemDialog.setItemId(_itemIdPushed);
-		_itemDialog.startCutomDialog();
+		_itemDialog.startCustomDialog();
 		switch (id) {
 		case ITEM_DIALOG:
 			_itemDialog.setOwnerActivity(this);
@@ -430,8 +430,8 @@ public class StockActivity extends PhotoLoaderActivity implements
 			getFilter().filter(s);
 		}
 
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
 
 		}
 
@@ -442,12 +442,13 @@ public class StockActivity extends PhotoLoaderActivity implements
 			_activity.showDialog(ITEM_DIALOG);
 		}
 
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 
 		}
 
-		public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+		public void onScroll(AbsListView view, int firstVisibleItem,
+				int visibleItemCount, int totalItemCount) {
 		}
 
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
